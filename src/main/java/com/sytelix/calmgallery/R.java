@@ -1,0 +1,5 @@
+package com.sytelix.calmgallery;
+
+public final class R {
+    private R() {}
+}
