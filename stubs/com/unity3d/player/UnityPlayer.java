@@ -1,5 +1,5 @@
-// Stand-in for Unity's own UnityPlayer, which only the Unity engine brings: it holds just the
-// activity that Unity sets and the plug-in reads. It is kept out of the jar that the build makes.
+// Stand-in for Unity's UnityPlayer, which only the Unity engine brings: it holds just the activity
+// that Unity sets and the plug-in reads. The build's jar leaves it out.
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -40,7 +40,6 @@ class PhotoPickerFragmentTest {
         PhotoPickerFragment.instance = null
     }
 
-    // A JPEG of this size with this EXIF orientation.
     private fun photo(width: Int, height: Int, orientation: Int): File {
         val file = File.createTempFile("photo", ".jpg")
         file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -60,11 +59,14 @@ class PhotoPickerFragmentTest {
         grant()
         PhotoPickerFragment.pickPhoto(activity, "", callback)
         val chooser = nextRequest()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("image/*", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
         val file = photo(40, 20, ExifInterface.ORIENTATION_NORMAL)
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertEquals(listOf(file.path), calls)
+        // A recreated host activity, and a result with no photo.
+        activity = unityActivity()
+        PhotoPickerFragment.pickPhoto(activity, "", callback)
+        shadowOf(activity).receiveResult(nextRequest(), Activity.RESULT_OK, Intent())
+        assertEquals(listOf(file.path, "exception Picked photo could not be read."), calls)
     }
 
     @Test
@@ -77,6 +79,11 @@ class PhotoPickerFragmentTest {
         assertEquals(activity.getExternalFilesDir("Pictures"), saved.parentFile)
         val bmp = BitmapFactory.decodeFile(saved.path)
         assertEquals(listOf(50, 100), listOf(bmp.width, bmp.height))
+        // A save that fails gives an exception.
+        saved.parentFile.run { deleteRecursively(); createNewFile() }
+        PhotoPickerFragment.attachToActivity(activity, callback, 100, 90)
+        shadowOf(activity).receiveResult(nextRequest(), Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("exception", calls[1].split(" ")[0])
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.fakes.FakeMediaProvider
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
-// A device with Robolectric's media store, and the activity that Unity's player sets as currentActivity.
+// Unity's currentActivity, on a device with Robolectric's media store.
 fun unityActivity(): Activity {
     Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
     UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -29,7 +29,7 @@ fun setActiveNetwork(activity: Activity, type: Int?) {
     shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
 }
 
-// Copies the file into Robolectric's media store, as a gallery holds it, and gives its content: URI.
+// Copies the file into Robolectric's media store and gives its content: URI.
 fun addToMediaStore(activity: Activity, file: File): Uri {
     val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, file.name) }
     val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
@@ -37,7 +37,7 @@ fun addToMediaStore(activity: Activity, file: File): Uri {
     return uri
 }
 
-// Answers the fragment's permission request with the permission's current state, as the system does.
+// Answers the permission request with the permission's current state.
 fun answerPermissionRequest(activity: Activity, request: Intent) {
     val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
     shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()

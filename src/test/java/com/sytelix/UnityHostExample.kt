@@ -14,14 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-// The start: plays Unity's part once, as the README's command runs it. It is no test and asserts nothing.
+// The README's start: plays Unity's part once. It asserts nothing.
 @RunWith(RobolectricTestRunner::class)
 class UnityHostExample {
 
     @Test
     fun run() {
         val activity = unityActivity()
-        // ConnectivityManager's network types.
         val networkTypes = mapOf("MOBILE" to 0, "WIFI" to 1, "WIMAX" to 6, "ETHERNET" to 9)
         setActiveNetwork(activity, networkTypes[System.getProperty("network")])
         println("IsNetwork: ${CalmInternetActivity.IsNetwork("")}, IsCarrierNetwork: ${CalmInternetActivity.IsCarrierNetwork("")}, " +
@@ -29,11 +28,8 @@ class UnityHostExample {
 
         // The C# side.
         val callback = object : IPluginCallback {
-            override fun onMediaPicked(path: String) {
-                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(path, bounds)
-                println("onMediaPicked($path): ${bounds.outWidth} x ${bounds.outHeight}")
-            }
+            override fun onMediaPicked(path: String) =
+                BitmapFactory.decodeFile(path).let { println("onMediaPicked($path): ${it.width} x ${it.height}") }
             override fun onMediaException(message: String?) = println("onMediaException($message)")
             override fun onMediaCanceled() = println("onMediaCanceled()")
         }

@@ -10,11 +10,9 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 
-private const val MEDIA_DOCUMENTS_AUTHORITY = "com.android.providers.media.documents"
-
 // The file path behind a URI that the chooser returns, or null when it has none.
 fun getPath(context: Context, uri: Uri): String? {
-    if (uri.authority == MEDIA_DOCUMENTS_AUTHORITY) {
+    if (uri.authority == "com.android.providers.media.documents") {
         // The document id is "<type>:<id>", such as "image:42".
         val id = DocumentsContract.getDocumentId(uri).split(":")[1]
         return queryData(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${MediaStore.MediaColumns._ID}=?", arrayOf(id))

@@ -49,7 +49,7 @@ class PhotoPickerFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_PICK_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
-                // If there is no URI or getPath gives null, no callback fires at all.
+                // With no URI, no path or no photo to decode, the caller gets an exception.
                 data?.data?.let { uri ->
                     getPath(activity, uri)?.let { path ->
                         if (!doResize()) {
@@ -73,7 +73,7 @@ class PhotoPickerFragment : Fragment() {
                             callback?.onMediaException(ex.message)
                         }
                     }
-                }
+                } ?: callback?.onMediaException("Picked photo could not be read.")
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d(PhotoPickerFragment::class.java.simpleName, "Canceled.")
                 callback?.onMediaCanceled()
@@ -128,6 +128,7 @@ class PhotoPickerFragment : Fragment() {
             }
         } catch (ex: IOException) {
             Log.e(PhotoPickerFragment::class.java.simpleName, "$ex.message")
+            throw ex
         }
         return file
     }
@@ -179,9 +180,9 @@ class PhotoPickerFragment : Fragment() {
             Companion.maxWidthHeight = maxWidthHeight
             Companion.compressionQuality = compressionQuality
 
-            // A fragment from an earlier call is reused and picks at once; settings are shared
+            // A fragment already on this activity is reused and picks at once; settings are shared
             // statics, so the latest call's callback and sizes win.
-            instance?.let {
+            instance?.takeIf { it.activity == activity }?.let {
                 it.pickPhoto()
             } ?: run {
                 // Committing the transaction is asynchronous, so the pick cannot start here;

@@ -71,7 +71,10 @@ public class CalmInternetActivity extends Activity {
         manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // This is null when no network is active, which every check reports as false.
+        // This is null when no network is active or connected, which every check reports as false.
         networkInfo = manager.getActiveNetworkInfo();
+        if (networkInfo != null && !networkInfo.isConnected()) {
+            networkInfo = null;
+        }
     }
 }
