@@ -59,8 +59,8 @@ class PhotoPickerFragment : Fragment() {
                         try {
                             activity.contentResolver.openInputStream(uri)?.use {
                                 resizeBitmap(path, maxWidthHeight)?.let { bmp ->
-                                    Log.d(PhotoPickerFragment::class.java.simpleName, "Resized. Width: ${bmp.width}, Height: ${bmp.height}")
-                                    Log.d(PhotoPickerFragment::class.java.simpleName, "Path: $path")
+                                    Log.d(TAG, "Resized. Width: ${bmp.width}, Height: ${bmp.height}")
+                                    Log.d(TAG, "Path: $path")
                                     // Rotation runs on the resized bitmap, and the caller gets the
                                     // path of the new JPEG, not the picked file.
                                     val finalBmp = rotateImageIfRequired(bmp, path)
@@ -69,13 +69,13 @@ class PhotoPickerFragment : Fragment() {
                                 }
                             }
                         } catch (ex: Exception) {
-                            Log.e(PhotoPickerFragment::class.java.simpleName, "ex.message")
+                            Log.e(TAG, "ex.message")
                             callback?.onMediaException(ex.message)
                         }
                     }
                 } ?: callback?.onMediaException("Picked photo could not be read.")
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Log.d(PhotoPickerFragment::class.java.simpleName, "Canceled.")
+                Log.d(TAG, "Canceled.")
                 callback?.onMediaCanceled()
             }
         }
@@ -91,7 +91,7 @@ class PhotoPickerFragment : Fragment() {
                 bmp.compress(Bitmap.CompressFormat.JPEG, compressionQuality, out)
             }
         } catch (ex: IOException) {
-            Log.e(PhotoPickerFragment::class.java.simpleName, "$ex.message")
+            Log.e(TAG, "$ex.message")
         }
         bmp.recycle()
     }
@@ -127,7 +127,7 @@ class PhotoPickerFragment : Fragment() {
                 bmp.compress(Bitmap.CompressFormat.JPEG, compressionQuality, out)
             }
         } catch (ex: IOException) {
-            Log.e(PhotoPickerFragment::class.java.simpleName, "$ex.message")
+            Log.e(TAG, "$ex.message")
             throw ex
         }
         return file
