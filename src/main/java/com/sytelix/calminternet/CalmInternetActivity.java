@@ -17,13 +17,13 @@ public class CalmInternetActivity extends Activity {
         if (networkInfo != null) {
             // Any other network type, such as Ethernet, yields false.
             switch (networkInfo.getType()) {
-                case 0: // Mobile
+                case ConnectivityManager.TYPE_MOBILE:
                     isAvailable = true;
                     break;
-                case 1: // WiFi
+                case ConnectivityManager.TYPE_WIFI:
                     isAvailable = true;
                     break;
-                case 6: // WiMax
+                case ConnectivityManager.TYPE_WIMAX:
                     isAvailable = true;
                     break;
             }
@@ -36,7 +36,7 @@ public class CalmInternetActivity extends Activity {
         boolean isAvailable = false;
         if (networkInfo != null) {
             switch (networkInfo.getType()) {
-                case 0: // Mobile
+                case ConnectivityManager.TYPE_MOBILE:
                     isAvailable = true;
                     break;
             }
@@ -49,12 +49,12 @@ public class CalmInternetActivity extends Activity {
         boolean isAvailable = false;
         if (networkInfo != null) {
             switch (networkInfo.getType()) {
-                case 0: // Mobile
+                case ConnectivityManager.TYPE_MOBILE:
                     break;
-                case 1: // WiFi
+                case ConnectivityManager.TYPE_WIFI:
                 // WiMax counts as Wi-Fi here, so this and the carrier check never both return
                 // true.
-                case 6: // WiMax
+                case ConnectivityManager.TYPE_WIMAX:
                     isAvailable = true;
                     break;
             }
